@@ -1,0 +1,7 @@
+package com.garlera.jonon.aghanii;
+
+import com.garlera.jonon.aghanii.CacheItem.Status;
+
+public interface StatusListener {
+    void onStatusChanged(String fileName, Status status);
+}

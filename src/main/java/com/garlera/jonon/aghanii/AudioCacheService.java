@@ -146,6 +146,11 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     final void loadCache(final String fileName) {
+        // A load that arrives while a save runs waits in pendingFileName until the save ends.
+        if (saving) {
+            pendingFileName = fileName;
+            return;
+        }
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.garlera.jonon.aghanii.extra.FILENAME", fileName);

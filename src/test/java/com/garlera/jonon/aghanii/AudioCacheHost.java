@@ -117,8 +117,7 @@ public class AudioCacheHost {
         if (name.isEmpty()) {
             return;
         }
-        if (words.length > 1 && (name.equals("DOWNLOAD") || name.equals("DELETE") || name.equals("CANCEL")
-            || name.equals("STATUS") || name.equals("PATH") || name.equals("COMPLETE"))) {
+        if (!argument.isEmpty() && !name.endsWith("_CACHE")) {
             uris.add(argument);
         }
         switch (name) {
@@ -158,10 +157,11 @@ public class AudioCacheHost {
      */
     private void cancel(final String uri) {
         final long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (!sent(PREFIX + "FileDownloader.broadcast.DOWNLOADING", uri) && System.currentTimeMillis() < end) {
+        do {
             deliver();
             pause();
-        }
+        } while (!sent(PREFIX + "FileDownloader.broadcast.DOWNLOADING", uri) && running.containsKey(FileDownloader.class)
+            && System.currentTimeMillis() < end);
         final ServiceController<? extends Service> downloader = running.remove(FileDownloader.class);
         if (downloader != null) {
             downloader.destroy();

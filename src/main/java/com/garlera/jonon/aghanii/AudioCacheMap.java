@@ -124,10 +124,14 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     /**
      * A path in the cache folder named after the URI's last path segment, with a number added
-     * before the extension while a file or another URI's entry already holds that name.
+     * before the extension while a file or another URI's entry already holds that name. A complete
+     * entry whose file exists keeps its own path, so that downloading it again overwrites it.
      */
     @Override
     public String createTargetPath(final String fromUri) {
+        if (isCached(fromUri) && new File(getPath(fromUri)).exists()) {
+            return getPath(fromUri);
+        }
         String name = Uri.parse(fromUri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = "audio";

@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intent.putExtra("com.garlera.jonon.aghanii.extra.TO_PATH", cache.getPath(fromUri));
             intent.putExtra("com.garlera.jonon.aghanii.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.garlera.jonon.aghanii.extra.AUTOPLAY", autoplay);
-            intent.putExtra("com.garlera.jonon.aghanii.extra.OVERWRITE", false);
+            intent.putExtra("com.garlera.jonon.aghanii.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.garlera.jonon.aghanii.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

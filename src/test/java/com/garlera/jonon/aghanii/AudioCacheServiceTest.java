@@ -101,7 +101,8 @@ public class AudioCacheServiceTest {
         host.run("DOWNLOAD " + uri + " overwrite");
         assertEquals(2, requests.get());
         assertEquals(Status.DOWNLOADED, host.service.getStatus(uri));
-        assertArrayEquals(AUDIO, Files.readAllBytes(new File(host.service.getPath(uri)).toPath()));
+        assertEquals(path, host.service.getPath(uri));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test

@@ -43,10 +43,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // to the listener set through setListener, if there is one.
         cache.setListener(new StatusListener() {
             @Override
-            public void onStatusChanged(final String fileName, final Status status) {
-                AudioCacheService.this.broadcastStatus(fileName, status);
+            public void onStatusChanged(final String fromUri, final Status status) {
+                AudioCacheService.this.broadcastStatus(fromUri, status);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStatusChanged(fileName, status);
+                    AudioCacheService.this.listener.onStatusChanged(fromUri, status);
                 }
             }
         });
@@ -537,10 +537,10 @@ public class AudioCacheService extends Service implements CacheStore {
                     // by clients reacting to LOADED are already forwarded.
                     cache.setListener(new StatusListener() {
                         @Override
-                        public void onStatusChanged(final String fileName, final Status status) {
-                            AudioCacheService.this.broadcastStatus(fileName, status);
+                        public void onStatusChanged(final String fromUri, final Status status) {
+                            AudioCacheService.this.broadcastStatus(fromUri, status);
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStatusChanged(fileName, status);
+                                AudioCacheService.this.listener.onStatusChanged(fromUri, status);
                             }
                         }
                     });

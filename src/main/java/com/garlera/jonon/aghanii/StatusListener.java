@@ -3,5 +3,5 @@ package com.garlera.jonon.aghanii;
 import com.garlera.jonon.aghanii.CacheItem.Status;
 
 public interface StatusListener {
-    void onStatusChanged(String fileName, Status status);
+    void onStatusChanged(String fromUri, Status status);
 }

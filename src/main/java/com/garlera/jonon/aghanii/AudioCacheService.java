@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(intent);
     }
 
-    private void broadcastDownload(final String fromUri, final String toPath) {
+    private void broadcastDownloading(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.garlera.jonon.aghanii.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     // The message is carried in the FILE extra
-    private void broadcastErrPrivate(final String errorMessage) {
+    private void broadcastErrorMessage(final String errorMessage) {
         final Intent intent = new Intent();
         intent.setAction("com.garlera.jonon.aghanii.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
                     final String toPath = intent.getStringExtra("com.garlera.jonon.aghanii.extra.TO_PATH");
                     cache.setStatus(fromUri, Status.DOWNLOADING);
-                    broadcastDownload(fromUri, toPath);
+                    broadcastDownloading(fromUri, toPath);
                 }
             }
 
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // A non-empty message goes out in the FILE extra. Without one, a plain
                         // ERROR is sent with an empty FILE.
-                        broadcastErrPrivate(errorMessage);
+                        broadcastErrorMessage(errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -58,9 +58,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garlera.jonon.aghanii.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.garlera.jonon.aghanii.AudioCacheSaver.broadcast.SAVED");
@@ -68,11 +66,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garlera.jonon.aghanii.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            saving = false;
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.garlera.jonon.aghanii.AudioCacheLoader.broadcast.LOADED");
@@ -80,11 +76,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garlera.jonon.aghanii.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
@@ -365,7 +359,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // loadedFileName is still "" and saveCache does nothing.
         saveCache(loadedFileName);
         if (cache != null) {
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         }
         // From here on, the delegates return "", false, NONE or an empty item.
         cache = null;
